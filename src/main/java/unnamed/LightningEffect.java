@@ -311,13 +311,13 @@ public final class LightningEffect {
     private static int spareZero = 0;
 
     /**
-     * Draws a bolt only on frames where frameCount % 50 is 0 or 1; the whole bolt is drawn in that
+     * Draws a bolt only on frames where GameScreen.elapsed % 50 is 0 or 1; the whole bolt is drawn in that
      * frame.
      */
     public static void drawBolt(Graphics g) {
         //计算步骤数
         stepCount = totalLength / stepLength;
-        if (GameScreen.frameCount % 50 < 2) {
+        if (GameScreen.elapsed % 50 < 2) {
             strikeRequested = true;
         }
         if (strikeRequested) {

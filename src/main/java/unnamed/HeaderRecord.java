@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * One row of the NPC table: its header from /npc.dat and its strings from /npc.das.
+ */
+public class HeaderRecord {
+	private int id;
+	public String nameText;
+	public String labelText;
+	public String valueText;
+
+	/**
+	 * Reads this row's header, its number, from BinaryReader's buffer.
+	 */
+	public void readHeader() {
+		id = BinaryReader.readShort();
+	}
+
+	/**
+	 * Takes the row's strings: the speaker's name, the comma list of image paths and the .crd
+	 * path.
+	 */
+	public void setParams(String[] row) {
+		nameText = row[0];
+		labelText = row[1];
+		valueText = row[2];
+	}
+}
