@@ -278,6 +278,9 @@ public class GameScreen extends Canvas implements Runnable {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawGameFrame(graphics);
+			if (overlayOn) {
+				drawTiledBg(graphics);
+			}
 			drawSay(graphics);
 			drawMessage(graphics);
 			drawSelect(graphics);
@@ -3331,8 +3334,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// Throws if the variable was never declared with command 52, because findVariable then
 			// returns -1.
 			NamedValue found = (NamedValue) variables.elementAt(findVariable(getToken(line, 1)));
-			found.count = getIntToken(line, 2);
-			setVariable(found.label, found.count);
+			setVariable(found.label, getIntToken(line, 2));
 			break;
 
 		case 54:
