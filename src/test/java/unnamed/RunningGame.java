@@ -65,9 +65,44 @@ public abstract class RunningGame {
 		waitFor("the main menu", () -> GameScreen.gameState == 2);
 	}
 
+	/** Starts a new game from the main menu and waits for its first line. */
+	static void newGame() throws Exception {
+		toMainMenu();
+		press(5);
+		waitFor("the first line", () -> GameScreen.gameState == 5);
+	}
+
+	/**
+	 * Plays on as a player who presses fire whenever the story waits for a key (taking the marked
+	 * row of a choice) and declines an SMS offer, until the check holds.
+	 */
+	static void playUntil(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!check.holds()) {
+			int state = GameScreen.gameState;
+			if (state == 15) {
+				press(7);
+			} else if (GameScreen.scriptState == 4 && state >= 5 && state <= 8) {
+				press(5);
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out playing to " + what);
+			}
+			Thread.sleep(70);
+		}
+	}
+
 	static Object field(String name) throws Exception {
+		return declared(name).get(screen);
+	}
+
+	static void setField(String name, Object value) throws Exception {
+		declared(name).set(screen, value);
+	}
+
+	private static Field declared(String name) throws Exception {
 		Field field = GameScreen.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(screen);
+		return field;
 	}
 }
