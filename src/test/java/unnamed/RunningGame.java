@@ -65,6 +65,18 @@ public abstract class RunningGame {
 		waitFor("the main menu", () -> GameScreen.gameState == 2);
 	}
 
+	/** Moves the cursor to the given row of the menu and presses fire. */
+	static void pick(int row) throws Exception {
+		int at = ((Integer) field("cursorRow")).intValue() + ((Integer) field("menuScroll")).intValue();
+		for (; at < row; at++) {
+			press(2);
+		}
+		for (; at > row; at--) {
+			press(1);
+		}
+		press(5);
+	}
+
 	/** Starts a new game from the main menu and waits for its first line. */
 	static void newGame() throws Exception {
 		toMainMenu();

@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -10,6 +13,14 @@ public class StoryTest extends RunningGame {
 	public void newGamePlaysToAChoiceAndThePickSteersTheStory() throws Exception {
 		newGame();
 		assertEquals("林小雨", field("speakerName"));
+		playUntil("the dimmed narration", () -> GameScreen.gameState == 6
+				&& "窗外的天色暗了下来。".equals(((String[]) field("messageLines"))[0]));
+		Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+		onEventThread(() -> screen.paint(image.getGraphics()));
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 250, 150, 1, 1);
+		// Map 1 is (67, 101, 143) there; command 016 dims it.
+		assertTrue((pixel[0] & 0xff) < 143);
 		playUntil("the choice", () -> GameScreen.gameState == 7 && GameScreen.scriptState == 4);
 		press(2);
 		press(5);
