@@ -3431,6 +3431,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 		case 66:
 			flashing = true;
+			flashTick = 0;
 			setScriptState(4);
 			break;
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -66,6 +67,16 @@ public class InterpreterTest extends RunningGame {
 		run("004 e9,1", "004 x,1", "005 e9,2", "005 x,2");
 		assertEquals(3, value("e9"));
 		assertEquals(2, value("x"));
+	}
+
+	@Test
+	public void everyFlashLastsItsFifteenFrames() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			onEventThread(() -> screen.runScriptLine("018"));
+			long start = System.currentTimeMillis();
+			waitFor("the flash to end", () -> !((Boolean) field("flashing")).booleanValue());
+			assertTrue(System.currentTimeMillis() - start >= 500);
+		}
 	}
 
 	@Test
