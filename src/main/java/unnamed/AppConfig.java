@@ -3,7 +3,8 @@ package unnamed;
 import com.mellerio.MainMidlet;
 
 /**
- * Settings taken from the MIDlet's attributes (the JAD), and the SMS purchase switch.
+ * Settings taken from the MIDlet's attributes (the JAD), and the SMS purchase switch, which
+ * stands in for the phone's billing service: it answers unpaid, and only a test may change that.
  */
 public class AppConfig {
 	public static boolean showLink;

@@ -9,7 +9,10 @@ public class SaveTest extends RunningGame {
 
 	@Test
 	public void saveInTheGameMenuThenContinueResumesAtTheSavedLine() throws Exception {
-		newGame();
+		toMainMenu();
+		pick(1);
+		waitFor("the top of start.s, with no save yet", () -> GameScreen.gameState == 5);
+		assertEquals("早上好，外面下{1雪}了。", ((String[]) field("dialogLines"))[0]);
 		playUntil("the narration", () -> GameScreen.gameState == 6 && GameScreen.scriptState == 4);
 		press(6);
 		waitFor("the system menu", () -> GameScreen.gameState == 9);
@@ -22,8 +25,7 @@ public class SaveTest extends RunningGame {
 		press(6);
 		waitFor("the main menu", () -> GameScreen.gameState == 2);
 
-		press(2);
-		press(5);
+		pick(1);
 		waitFor("the saved line", () -> GameScreen.gameState == 6 && GameScreen.scriptState == 4);
 		assertEquals("那天的雪下得很大。", ((String[]) field("messageLines"))[0]);
 		assertEquals("第一章 初雪", field("titleText"));
