@@ -311,8 +311,8 @@ public final class LightningEffect {
     private static int spareZero = 0;
 
     /**
-     * Draws a bolt only on frames where GameScreen.elapsed % 50 is 0 or 1; the whole bolt is drawn in that
-     * frame.
+     * Draws a bolt only on frames where GameScreen.elapsed % 50 is 0 or 1; the whole bolt is drawn
+     * in that frame.
      */
     public static void drawBolt(Graphics g) {
         //计算步骤数
