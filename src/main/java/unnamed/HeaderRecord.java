@@ -4,16 +4,15 @@ package unnamed;
  * One row of the NPC table: its header from /npc.dat and its strings from /npc.das.
  */
 public class HeaderRecord {
-	private int id;
 	public String nameText;
 	public String labelText;
 	public String valueText;
 
 	/**
-	 * Reads this row's header, its number, from BinaryReader's buffer.
+	 * Reads past this row's header in BinaryReader's buffer: the row's number, which nothing reads.
 	 */
 	public void readHeader() {
-		id = BinaryReader.readShort();
+		BinaryReader.readShort();
 	}
 
 	/**
