@@ -1375,6 +1375,7 @@ public class GameScreen extends Canvas implements Runnable {
 				if (musicOn) {
 					bgm.play();
 				}
+				wasHidden = false;
 				gameState = savedState;
 				break;
 			}

@@ -82,4 +82,19 @@ public class MenuTest extends RunningGame {
 		assertFalse(((Boolean) field("wasHidden")).booleanValue());
 		assertTrue(GameScreen.musicOn);
 	}
+
+	@Test
+	public void aTouchResumeLetsTheNextLoadingFinish() throws Exception {
+		onEventThread(() -> MIDletBridge.getMIDletAccess(MainMidlet.instance).pauseApp());
+		assertEquals(16, GameScreen.gameState);
+		touch(100, 100);
+		assertEquals(2, GameScreen.gameState);
+		pick(0);
+		waitFor("the first line", () -> GameScreen.gameState == 5);
+		press(6);
+		press(1);
+		press(5);
+		press(6);
+		waitFor("the main menu", () -> GameScreen.gameState == 2);
+	}
 }
