@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public class CompressedResources {
 
@@ -19,20 +19,20 @@ public class CompressedResources {
         // File layout: total size, index size and entry count as big-endian ints, then the index,
         // then the data.
         try {
-            InputStream is = "o".getClass().getResourceAsStream(path);
+            DataInputStream is = new DataInputStream("o".getClass().getResourceAsStream(path));
             byte[] buffer = new byte[4];
 
-            is.read(buffer);
+            is.readFully(buffer);
             totalSize = readInt(buffer);
 
-            is.read(buffer);
+            is.readFully(buffer);
             indexSize = readInt(buffer);
 
-            is.read(buffer);
+            is.readFully(buffer);
             count = readInt(buffer);
 
             byte[] indexData = new byte[indexSize];
-            is.read(indexData);
+            is.readFully(indexData);
 
             entries = new byte[count][];
             entryOffsets = new int[count];
@@ -72,7 +72,7 @@ public class CompressedResources {
             if (loadData) {
                 // The data part is what remains after the 12-byte header and the index.
                 data = new byte[totalSize - indexSize - 12];
-                is.read(data);
+                is.readFully(data);
             }
 
             is.close();
@@ -126,11 +126,12 @@ try{
             chars[charIndex++] = ch;
         }catch(Exception e){
              e.printStackTrace();
+             break;
         }
         }
 
-        // Skips the first decoded char, and takes charIndex chars from offset 1.
-        return new String(chars, 1, charIndex);
+        // Skips the first decoded char, the byte-order mark that every script starts with.
+        return charIndex > 0 ? new String(chars, 1, charIndex - 1) : "";
     }
 
     public byte[] getBytes(String text) {

@@ -19,10 +19,18 @@ public class PartsTest extends RunningGame {
 		assertArrayEquals(new int[] { 0, 5, 15 }, pack.entryOffsets);
 		assertEquals("hello", new String(pack.getBytes("/raw.txt")));
 		assertEquals("abcabcabc", new String(pack.getBytes("/lz.bin")));
-		assertEquals("雪", pack.getString("/text.s").trim());
+		assertEquals("雪\r\n", pack.getString("/text.s"));
 		assertEquals(-1, pack.indexOf("/none.s"));
 		assertNull(pack.getBytes("/none.s"));
 		assertEquals(false, new CompressedResources("/none.pak", true).loaded);
+	}
+
+	@Test(timeout = 5000)
+	public void textEndsAtDataThatIsMissingCutOrEmpty() {
+		assertEquals("", new CompressedResources("/test.pak", false).getString("/text.s"));
+		byte[] cut = { (byte) 0xef, (byte) 0xbb, (byte) 0xbf, 'a', (byte) 0xe9, (byte) 0x9b };
+		assertEquals("a", CompressedResources.decodeUtf(cut, 0, cut.length));
+		assertEquals("", CompressedResources.decodeUtf(cut, 0, 0));
 	}
 
 	@Test
