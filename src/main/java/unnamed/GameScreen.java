@@ -513,8 +513,8 @@ public class GameScreen extends Canvas implements Runnable {
 		graphics.fillRect(barX - 1, barY - 1, barWidth + 2, 12);
 		graphics.setColor(0);
 		graphics.fillRect(barX, barY, barWidth, 10);
-		if (progress > 200) {
-			drawGradient(graphics, barX, barY, 200, 10, 16774656, 16757760);
+		if (progress > barWidth) {
+			drawGradient(graphics, barX, barY, barWidth, 10, 16774656, 16757760);
 		} else {
 			drawGradient(graphics, barX, barY, progress, 10, 16774656, 16757760);
 		}
@@ -727,6 +727,11 @@ public class GameScreen extends Canvas implements Runnable {
 		int px = 10 - bounce;
 		int py = (screenHeight >> 1);
 		if (indexImage == null) {
+			try {
+				indexImage = Image.createImage("/menuIndex.png");
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		graphics.drawRegion(indexImage, 0, 0, indexImage.getWidth(),
 				indexImage.getHeight(), 3, px, py, 0);
@@ -2872,9 +2877,9 @@ public class GameScreen extends Canvas implements Runnable {
 		int lineWidth = 0;
 		int lineCount = 0;
 		int count = 0;
-		// At most one line per character, so this array is always large enough; the result is cut
-		// to the real count.
-		String[] lines = new String[flat.length()];
+		// At most one line per character and the remainder, so this array is always large enough;
+		// the result is cut to the real count.
+		String[] lines = new String[flat.length() + 1];
 		for (int i = 0; i < flat.length(); i++) {
 			lineWidth += smallFont.charWidth(flat.charAt(i));
 			if (lineWidth >= maxWidth || flat.charAt(i) == '\n') {

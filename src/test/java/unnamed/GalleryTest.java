@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class GalleryTest extends RunningGame {
@@ -47,5 +49,15 @@ public class GalleryTest extends RunningGame {
 		press(7);
 		press(7);
 		waitFor("the main menu", () -> GameScreen.gameState == 2);
+
+		// A screen narrower than 240 draws the side choice with the menu's arrows.
+		GameScreen.screenWidth = 176;
+		try {
+			pick(2);
+			Image image = Image.createImage(176, GameScreen.screenHeight);
+			onEventThread(() -> screen.paint(image.getGraphics()));
+		} finally {
+			GameScreen.screenWidth = 320;
+		}
 	}
 }
