@@ -38,7 +38,6 @@ public class CompressedResources {
             entryOffsets = new int[count];
             entryLengths = new short[count];
 
-            new String(indexData);
             int start = 0;
             int index = 0;
             int offset = 0;
@@ -232,7 +231,6 @@ try{
         int lengthDecoded = 0;
         int flags = 0;
         int crcBefore = 0;
-        int crcAfter = 0;
 
         byte[] text_buf = new byte[N + F - 1];
 

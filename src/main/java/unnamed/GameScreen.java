@@ -221,7 +221,6 @@ public class GameScreen extends Canvas implements Runnable {
 	String currentScript;
 	String numberedScript;
 	int skipCount;
-	private int spareInt = 0;
 	private boolean wasHidden = false;
 	private Image gameLogo;
 
@@ -2862,7 +2861,6 @@ public class GameScreen extends Canvas implements Runnable {
 			result += (String) vector.elementAt(i);
 		}
 		vector.removeAllElements();
-		Object unusedObj = null;
 		return result;
 	}
 
@@ -2923,8 +2921,6 @@ public class GameScreen extends Canvas implements Runnable {
 	 * last holding one part. An empty array still gives one empty group.
 	 */
 	private String[] joinLines(String[] parts, int perLine) {
-		int unusedIndex = 0;
-		Object unusedObj = null;
 		int groups;
 		if (parts.length < perLine) {
 			groups = 1;
@@ -2946,12 +2942,10 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			joined[g] = buffer.toString();
 		}
-		Object unusedObj1 = null;
 		return joined;
 	}
 
 	public Image createTintedImage(int color, int alpha, int w, int h) {
-		Object unusedObj = null;
 		int width = w;
 		int height = h;
 		Image image = Image.createImage(width, height);
@@ -3015,7 +3009,6 @@ public class GameScreen extends Canvas implements Runnable {
 	 * previous output row.
 	 */
 	public static Image scaleImage(Image image, int w, int h) {
-		Object unusedObj = null;
 		int width = image.getWidth();
 		int height = image.getHeight();
 		int[] src = new int[width * height];
@@ -3085,7 +3078,6 @@ public class GameScreen extends Canvas implements Runnable {
 		int fromR = (fromColor & 16711680) >> 16;
 		int fromG = (fromColor & 65280) >> 8;
 		int fromB = fromColor & 255;
-		int unusedStep = 255 / steps;
 		int toR = (toColor & 16711680) >> 16;
 		int toG = (toColor & 65280) >> 8;
 		int toB = toColor & 255;
@@ -3556,7 +3548,6 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 
 		}
-		Object unusedObj = null;
 		return true;
 	}
 
@@ -3711,8 +3702,6 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final boolean evalCondition(String expr) {
-		String unusedText = "";
-		int unusedI = 0;
 		String[] ops = { "<", "=", ">", "!" };
 		int opKind = 0;
 		int opPos = 0;
@@ -3795,7 +3784,6 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		String[] parts = wrapText(text, screenWidth - 30);
 		messageLines = joinLines(parts, 2);
-		int unusedLength = parts.length;
 		if (align.compareTo("U") == 0) {
 			textY = 10;
 		} else if (align.compareTo("C") == 0) {
@@ -3964,8 +3952,6 @@ public class GameScreen extends Canvas implements Runnable {
 			inputLocked = true;
 			e1.printStackTrace();
 		}
-		Object unusedA = null;
-		Object unusedB = null;
 	}
 
 	public static void loadGame() {
@@ -3997,10 +3983,7 @@ public class GameScreen extends Canvas implements Runnable {
 			bgmIndex = stream1.readInt();
 			stream.close();
 			stream1.close();
-			Object unusedA = null;
-			Object unusedB = null;
 			store.closeRecordStore();
-			Object unusedC = null;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -4031,8 +4014,6 @@ public class GameScreen extends Canvas implements Runnable {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		Object unusedA = null;
-		Object unusedB = null;
 	}
 
 	public static void loadSendTimes() {
@@ -4052,10 +4033,7 @@ public class GameScreen extends Canvas implements Runnable {
 			interlude = stream1.readInt();
 			stream.close();
 			stream1.close();
-			Object unusedA = null;
-			Object unusedB = null;
 			store.closeRecordStore();
-			Object unusedC = null;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -4092,8 +4070,6 @@ public class GameScreen extends Canvas implements Runnable {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		Object unusedA = null;
-		Object unusedB = null;
 	}
 
 	public static void loadCgProgress() {
@@ -4119,10 +4095,7 @@ public class GameScreen extends Canvas implements Runnable {
 			bgmIndex = stream1.readInt();
 			stream.close();
 			stream1.close();
-			Object unusedA = null;
-			Object unusedB = null;
 			store.closeRecordStore();
-			Object unusedC = null;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

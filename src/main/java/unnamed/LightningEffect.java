@@ -303,12 +303,6 @@ public final class LightningEffect {
     private static int margin = 20;
     private static int angle = 0;
     private static int angleRange = 60;
-    private static int spare1 = 0;
-    private static int spare2 = 0;
-    private static int[][] spareGrid = null;
-    private static int spare3 = 0;
-    private static int spareOne = 1;
-    private static int spareZero = 0;
 
     /**
      * Draws a bolt only on frames where GameScreen.elapsed % 50 is 0 or 1; the whole bolt is drawn
