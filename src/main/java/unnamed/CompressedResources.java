@@ -209,10 +209,10 @@ try{
     }
 
     public static final byte[] headerA = new byte[]{
-        10, 11, (byte) 12, (byte) 33
+        10, 11, 12, 33
     };
     public static final byte[] headerB = new byte[]{
-        10, 11, (byte) 12, (byte) 46
+        10, 11, 12, 46
     };
     public static final byte[] pltSignature = new byte[]{
         80, 76, 84, 69

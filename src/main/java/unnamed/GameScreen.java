@@ -592,7 +592,7 @@ public class GameScreen extends Canvas implements Runnable {
 			graphics.drawString(operationLines[row], x, y, 0);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		String pageText = "←" + (pageIndex + 1) + "/" + "" + (pageMax + 1) + "→";
+		String pageText = "←" + (pageIndex + 1) + "/" + (pageMax + 1) + "→";
 		graphics.setColor(16711680);
 		graphics.drawString(pageText, (screenWidth - smallFont.stringWidth(pageText)) / 2, screenHeight - fontHeight - 10, 0);
 		graphics.setColor(16777215);
@@ -621,7 +621,7 @@ public class GameScreen extends Canvas implements Runnable {
 			graphics.drawString(aboutLines[row], x, y, 0);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		String pageText = "←" + (pageIndex + 1) + "/" + "" + (pageMax + 1)
+		String pageText = "←" + (pageIndex + 1) + "/" + (pageMax + 1)
 				+ "→";
 		graphics.setColor(16711680);
 		graphics.drawString(pageText, (screenWidth - smallFont
@@ -651,7 +651,7 @@ public class GameScreen extends Canvas implements Runnable {
 			graphics.drawString(storyLines[row], x, y, 0);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		String pageText = "←" + (pageIndex + 1) + "/" + "" + (pageMax + 1)
+		String pageText = "←" + (pageIndex + 1) + "/" + (pageMax + 1)
 				+ "→";
 		graphics.setColor(16711680);
 		graphics.drawString(pageText, (screenWidth - smallFont
@@ -825,10 +825,10 @@ public class GameScreen extends Canvas implements Runnable {
 			// These maps are drawn centred between title and say box; all others are anchored to
 			// the bottom.
 			if (mapId != 2 && mapId != 12 && mapId != 17 && mapId != 25 && mapId != 26 && mapId != 27) {
-				graphics.drawImage(mapImage, 0 + shakeOffset, screenHeight
+				graphics.drawImage(mapImage, shakeOffset, screenHeight
 						- sayBg.getHeight(), 36);
 			} else {
-				graphics.drawImage(mapImage, 0 + shakeOffset,
+				graphics.drawImage(mapImage, shakeOffset,
 						((screenHeight - sayBg.getHeight() - titleHeight) >> 1) + titleHeight, 6);
 			}
 			if (mapId == 3 && fadeTimer < 0) {
@@ -1067,7 +1067,7 @@ public class GameScreen extends Canvas implements Runnable {
 				graphics.drawString(verifyLines[row], x, y, 0);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			String pageText = "←" + (pageIndex + 1) + "/" + "" + (pageMax + 1)
+			String pageText = "←" + (pageIndex + 1) + "/" + (pageMax + 1)
 					+ "→";
 			graphics.setColor(16711680);
 			graphics.drawString(pageText, (screenWidth - smallFont.stringWidth(pageText)) / 2, screenHeight - fontHeight - 10, 0);
@@ -2210,7 +2210,7 @@ public class GameScreen extends Canvas implements Runnable {
 			updateGame();
 			// The script is not stepped from this loop while runStartScript is running it
 			// synchronously.
-			if (!(scriptLoading)) {
+			if (!scriptLoading) {
 				runScript();
 			}
 			repaint();
@@ -2564,7 +2564,6 @@ public class GameScreen extends Canvas implements Runnable {
 		case 9:
 			mainIndex = 0;
 			try {
-				mainIndex = 0;
 				tileBg = createTintedImage(0, 100, 16, 16);
 				systemBg = Image.createImage("/systemBg.png");
 			} catch (IOException e1) {
@@ -2882,7 +2881,7 @@ public class GameScreen extends Canvas implements Runnable {
 			lineWidth += smallFont.charWidth(flat.charAt(i));
 			if (lineWidth >= maxWidth || flat.charAt(i) == '\n') {
 				lastBreak = i;
-				lines[count] = new String(flat.substring(lineStart, lastBreak));
+				lines[count] = flat.substring(lineStart, lastBreak);
 				lineStart = i;
 				if (flat.charAt(i) == '\n') {
 					lineStart++;
@@ -2896,7 +2895,7 @@ public class GameScreen extends Canvas implements Runnable {
 			if (flat.charAt(lastBreak) == '\n') {
 				lastBreak++;
 			}
-			lines[count] = new String(flat.substring(lastBreak, flat.length()));
+			lines[count] = flat.substring(lastBreak, flat.length());
 			count++;
 		}
 		String[] trimmed = new String[count];
@@ -2945,9 +2944,7 @@ public class GameScreen extends Canvas implements Runnable {
 		return joined;
 	}
 
-	public Image createTintedImage(int color, int alpha, int w, int h) {
-		int width = w;
-		int height = h;
+	public Image createTintedImage(int color, int alpha, int width, int height) {
 		Image image = Image.createImage(width, height);
 		Graphics graphics = image.getGraphics();
 		graphics.setColor(color);
@@ -2957,9 +2954,8 @@ public class GameScreen extends Canvas implements Runnable {
 		if (alpha <= 130) {
 			int[] pixels = new int[width * height];
 			image.getRGB(pixels, 0, width, 0, 0, width, height);
-			int a = alpha;
 			for (int i = 0; i < width * height; i++) {
-				pixels[i] = a << 24 | (pixels[i] >> 16 & 255) << 16
+				pixels[i] = alpha << 24 | (pixels[i] >> 16 & 255) << 16
 						| (pixels[i] >> 8 & 255) << 8 | pixels[i] & 255;
 			}
 			image = Image.createRGBImage(pixels, width, height, true);
@@ -3186,7 +3182,7 @@ public class GameScreen extends Canvas implements Runnable {
 		// loadTable fills all three columns of each row.
 		BinaryReader.loadTable(mainPack, "/npc.das", npcData);
 		loadChapters(npcCount, npcData);
-		npcData = (String[][]) null;
+		npcData = null;
 	}
 
 	public void setScriptState(int state) {
@@ -3247,7 +3243,7 @@ public class GameScreen extends Canvas implements Runnable {
 		commandList.removeAllElements();
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\r') {
-				String line = new String(text.substring(lineStart, i).trim());
+				String line = text.substring(lineStart, i).trim();
 				// lineStart points at the '\r', which trim() strips from the next line; an empty
 				// or blank line is never added to the command list.
 				lineStart = i;
@@ -3564,7 +3560,7 @@ public class GameScreen extends Canvas implements Runnable {
 				commandPointer = 0;
 			}
 			if (commandPointer < commandList.size() && commandPointer >= 0) {
-				System.out.println("(String) vCommand.elementAt(point)=" + (String) commandList.elementAt(commandPointer));
+				System.out.println("command=" + commandList.elementAt(commandPointer));
 				runScriptLine((String) commandList.elementAt(commandPointer));
 				commandPointer++;
 				// skipCount is never set here, so unless code elsewhere raises it every tick runs
@@ -3601,7 +3597,7 @@ public class GameScreen extends Canvas implements Runnable {
 		try {
 			// Drops the three-digit command number and adds a trailing comma so the last argument
 			// is closed like the others; index 1 is the first argument.
-			String trimmed = new String(line.substring(3, line.length()).trim());
+			String trimmed = line.substring(3, line.length()).trim();
 			return getPart(trimmed + ",", index, ",");
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -3614,7 +3610,7 @@ public class GameScreen extends Canvas implements Runnable {
 		if (from == -1) {
 			return null;
 		}
-		return new String(s.substring(from, findTokenEnd(s, index, sep)));
+		return s.substring(from, findTokenEnd(s, index, sep));
 	}
 
 	/**
