@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -447,7 +448,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		for (int i = menuScroll; i < 4 + menuScroll; i++) {
 			graphics.drawRegion(menuImage, 0, menuOrder[i] * 24,
-					menuImage.getWidth(), 24, 0, screenWidth >> 1, startY
+					menuImage.getWidth(), 24, Sprite.TRANS_NONE, screenWidth >> 1, startY
 							+ ((i - menuScroll) * 24), 17);
 		}
 		if (bounce < 0) {
@@ -465,7 +466,7 @@ public class GameScreen extends Canvas implements Runnable {
 		if (gameState == 2) {
 			graphics.drawImage(indexImage, cursorX, cursorY, 0);
 			graphics.drawRegion(indexImage, 0, 0, indexImage.getWidth(),
-					indexImage.getHeight(), 3, screenWidth - cursorX
+					indexImage.getHeight(), Sprite.TRANS_ROT180, screenWidth - cursorX
 							- indexImage.getWidth(), cursorY, 0);
 		}
 		snow.update();
@@ -494,7 +495,7 @@ public class GameScreen extends Canvas implements Runnable {
 			int markY = baseY + infoCursor * (fontHeight + 5);
 			graphics.drawImage(indexImage, markX, markY, 0);
 			graphics.drawRegion(indexImage, 0, 0, indexImage.getWidth(),
-					indexImage.getHeight(), 3, screenWidth - markX
+					indexImage.getHeight(), Sprite.TRANS_ROT180, screenWidth - markX
 							- indexImage.getWidth(), markY, 0);
 		}
 	}
@@ -733,7 +734,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		graphics.drawRegion(indexImage, 0, 0, indexImage.getWidth(),
-				indexImage.getHeight(), 3, px, py, 0);
+				indexImage.getHeight(), Sprite.TRANS_ROT180, px, py, 0);
 		graphics.drawImage(indexImage, screenWidth - 10
 				- indexImage.getWidth() + bounce, py, 0);
 		drawOutlinedText(graphics, "确定", 5, screenHeight - 5, 16777215, 0, 36);
@@ -819,7 +820,7 @@ public class GameScreen extends Canvas implements Runnable {
 							- (weatherImage.getWidth() / 4), (titleHeight >> 1)
 							- (fontHeight >> 1), 24);
 					graphics.drawRegion(weatherImage, mapPhase * 30, 0, 30, 23,
-							0, screenWidth - 10, titleHeight >> 1, 10);
+							Sprite.TRANS_NONE, screenWidth - 10, titleHeight >> 1, 10);
 				}
 			}
 			// These maps are drawn centred between title and say box; all others are anchored to
@@ -985,7 +986,7 @@ public class GameScreen extends Canvas implements Runnable {
 					graphics.setFont(smallFont);
 					for (int i = 0; i < menuItems.length; i++) {
 						drawOutlinedText(graphics, menuItems[i], selectX
-								+ selectSprite.baseX, selectY + i * (fontHeight + 3),
+								+ selectSprite.baseX, selectY + i * lineHeight,
 								16777215, 0, 0);
 					}
 					selectSprite.update();
@@ -1000,7 +1001,7 @@ public class GameScreen extends Canvas implements Runnable {
 					graphics.setFont(smallFont);
 					for (int i = 0; i < menuItems.length; i++) {
 						drawOutlinedText(graphics, menuItems[i], selectX
-								+ selectSprite.baseX, selectY + i * (fontHeight + 3),
+								+ selectSprite.baseX, selectY + i * lineHeight,
 								16777215, 0, 0);
 					}
 					selectSprite.update();
@@ -1017,7 +1018,7 @@ public class GameScreen extends Canvas implements Runnable {
 			int width = selectImage.getWidth();
 			int cellH = selectImage.getHeight() >> 2;
 			for (int i = 0; i < 4; i++) {
-				graphics.drawRegion(selectImage, 0, i * cellH, width, cellH, 0,
+				graphics.drawRegion(selectImage, 0, i * cellH, width, cellH, Sprite.TRANS_NONE,
 						screenWidth >> 1, titleHeight + 13 + i
 								* (cellH + placeGap), 17);
 			}
@@ -1039,7 +1040,7 @@ public class GameScreen extends Canvas implements Runnable {
 					* (32 + ((cellH - indexImage.getHeight()) >> 1));
 			graphics.drawImage(indexImage, markX, markY, 0);
 			graphics.drawRegion(indexImage, 0, 0, indexImage.getWidth(),
-					indexImage.getHeight(), 3, screenWidth - markX
+					indexImage.getHeight(), Sprite.TRANS_ROT180, screenWidth - markX
 							- indexImage.getWidth(), markY, 0);
 		}
 	}
@@ -2540,9 +2541,9 @@ public class GameScreen extends Canvas implements Runnable {
 			if (screenHeight < 160) {
 				// The choice block is centred above the say box; menuItems and sayBg must be set
 				// before state 7 loads.
-				selectY = (screenHeight - (menuItems.length * (fontHeight + 3))) >> 1;
+				selectY = (screenHeight - (menuItems.length * lineHeight)) >> 1;
 			} else {
-				selectY = ((screenHeight - sayBg.getHeight() - (menuItems.length * (fontHeight + 3))) >> 1);
+				selectY = ((screenHeight - sayBg.getHeight() - (menuItems.length * lineHeight)) >> 1);
 			}
 			// Every row starts at the x that centres the first item, so longer later items extend
 			// to the right.
@@ -3785,7 +3786,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} else if (align.compareTo("C") == 0) {
 			// Centres a three-line block: with a 16-pixel font and 240 high, (240 - 19*3) >> 1 =
 			// 91.
-			textY = (screenHeight - (fontHeight + 3) * 3) >> 1;
+			textY = (screenHeight - lineHeight * 3) >> 1;
 		} else if (align.compareTo("D") == 0) {
 			textY = screenHeight - sayBg.getHeight() + 5 + fontHeight;
 		}

@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An animated sprite. Its .crd file holds, as DataInputStream writes them: baseX and baseY as
@@ -88,7 +89,7 @@ public class SpriteAnimation {
 			}
 		}
 		graphics.drawRegion(images[frameRegion.image], frameRegion.x, frameRegion.y,
-				frameRegion.width, frameRegion.height, 0, x, y, 0);
+				frameRegion.width, frameRegion.height, Sprite.TRANS_NONE, x, y, 0);
 	}
 
 	/**
