@@ -102,18 +102,18 @@ public class GameScreen extends Canvas implements Runnable {
 	public static int[] scrollOffsets;
 	public static int[] scrollSpeeds;
 	private Image weatherImage;
-	private static int mapPhase;
+	private static int weather;
 	private static boolean mapEnabled = false;
 
 	private boolean overlayOn = false;
-	private int fadeTimer = -1;
+	private int shakeTimer = -1;
 	private int shakeOffset = 0;
 	private boolean flashing = false;
 	private int flashTick = 0;
-	private boolean panelActive = false;
-	private int panelMode;
-	private boolean panelOpen = false;
-	private int panelPos = 0;
+	private boolean fadeActive = false;
+	private int fadeMode;
+	private boolean fadeShown = false;
+	private int fadeAlpha = 0;
 	private Image tileBg;
 	private String[] dialogLines;
 	private int lineIndex = 0;
@@ -152,7 +152,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private Image[] lockOverlays;
 	private Image lockBg;
 	private int lockCursor = 0;
-	private boolean busy = false;
+	private boolean replaying = false;
 	private static int unlockedA = 0;
 	private static int unlockedB = 0;
 	private static boolean lockedMessage = false;
@@ -261,7 +261,7 @@ public class GameScreen extends Canvas implements Runnable {
 		case 2:
 		case 18:
 			drawMenu(graphics);
-			drawMenuPlayer(graphics);
+			drawInfoMenu(graphics);
 			break;
 
 		case 3:
@@ -401,10 +401,10 @@ public class GameScreen extends Canvas implements Runnable {
 			drawSplash(graphics);
 			break;
 		}
-		if (panelActive) {
-			// The panel tint is rebuilt each frame with panelPos as alpha, so it darkens while
-			// panelPos rises past the 130 threshold of createTintedImage.
-			tileBg = createTintedImage(0, panelPos, 16, 16);
+		if (fadeActive) {
+			// The fade tint is rebuilt each frame with fadeAlpha as alpha, so it darkens while
+			// fadeAlpha rises past the 130 threshold of createTintedImage.
+			tileBg = createTintedImage(0, fadeAlpha, 16, 16);
 			drawTiledBg(graphics);
 		}
 
@@ -476,7 +476,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMenuPlayer(Graphics graphics) {
+	private void drawInfoMenu(Graphics graphics) {
 		if (gameState == 18) {
 			int startY = 110;
 			drawTiledBg(graphics);
@@ -798,28 +798,28 @@ public class GameScreen extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			// screen shake: alternate the horizontal offset for 30 frames
-			if (fadeTimer >= 0) {
-				fadeTimer++;
-				if (fadeTimer < 30) {
-					if (fadeTimer % 2 == 0) {
+			if (shakeTimer >= 0) {
+				shakeTimer++;
+				if (shakeTimer < 30) {
+					if (shakeTimer % 2 == 0) {
 						shakeOffset = 3;
 					} else {
 						shakeOffset = -3;
 					}
 				} else {
 					frameDelay = 60;
-					fadeTimer = -1;
+					shakeTimer = -1;
 					shakeOffset = 0;
 					setScriptState(3);
 				}
 			}
-			if (fadeTimer < 0) {
+			if (shakeTimer < 0) {
 				if (screenHeight >= 320) {
 					graphics.drawImage(titleBg, 0, 0, 0);
 					graphics.drawString(titleText, screenWidth - 15
 							- (weatherImage.getWidth() / 4), (titleHeight >> 1)
 							- (fontHeight >> 1), 24);
-					graphics.drawRegion(weatherImage, mapPhase * 30, 0, 30, 23,
+					graphics.drawRegion(weatherImage, weather * 30, 0, 30, 23,
 							Sprite.TRANS_NONE, screenWidth - 10, titleHeight >> 1, 10);
 				}
 			}
@@ -832,7 +832,7 @@ public class GameScreen extends Canvas implements Runnable {
 				graphics.drawImage(mapImage, shakeOffset,
 						((screenHeight - sayBg.getHeight() - titleHeight) >> 1) + titleHeight, 6);
 			}
-			if (mapId == 3 && fadeTimer < 0) {
+			if (mapId == 3 && shakeTimer < 0) {
 				if (characterState == 0) {
 					if (characterTimer > 45) {
 						characterTimer = 0;
@@ -873,18 +873,18 @@ public class GameScreen extends Canvas implements Runnable {
 					characterState = randomRange(0, 3);
 				}
 			}
-			if (mapId == 1 && mapPhase == 0) {
+			if (mapId == 1 && weather == 0) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawImage(mapLayers[i], 0, scrollOffsets[i], 0);
 				}
 				graphics.drawImage(mapLayers[0], 0, scrollOffsets[3], 0);
 			}
 			graphics.setClip(0, titleHeight, screenWidth, screenHeight);
-			if (mapPhase == 2) {
+			if (weather == 2) {
 				if (mapId == 1 || mapId == 3 || mapId == 5 || mapId == 6) {
 					LightningEffect.drawChains(graphics, effectLevel);
 				}
-			} else if (mapPhase == 3) {
+			} else if (weather == 3) {
 				if (mapId == 1 || mapId == 3 || mapId == 5 || mapId == 6) {
 					LightningEffect.drawChains(graphics, effectLevel);
 					LightningEffect.drawBolt(graphics);
@@ -892,14 +892,14 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			drawMainSprite(graphics);
-			if (fadeTimer < 0) {
+			if (shakeTimer < 0) {
 				graphics.drawImage(sayBg, 0, screenHeight, 36);
 			}
 		}
 	}
 
 	private void drawMessage(Graphics graphics) {
-		if (gameState == 6 && fadeTimer < 0) {
+		if (gameState == 6 && shakeTimer < 0) {
 			if (!mapEnabled && alignMode.compareTo("C") == 0) {
 				graphics.drawImage(messageBg, 0, 0, 0);
 			}
@@ -933,7 +933,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawSay(Graphics graphics) {
-		if (gameState == 5 && fadeTimer < 0) {
+		if (gameState == 5 && shakeTimer < 0) {
 			graphics.setFont(smallFont);
 			graphics.setColor(0);
 			try {
@@ -970,7 +970,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawMainSprite(Graphics graphics) {
-		if (spriteShown && mainSprite != null && fadeTimer < 0) {
+		if (spriteShown && mainSprite != null && shakeTimer < 0) {
 			graphics.drawImage(sayBg, 0, screenHeight, 36);
 			mainSprite.update();
 			mainSprite.paint(graphics, spriteX, spriteY);
@@ -1100,7 +1100,7 @@ public class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 6:
-				handleChapterKey(code);
+				handleMessageKey(code);
 				break;
 
 			case 7:
@@ -1108,7 +1108,7 @@ public class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 8:
-				handleSceneKey(code);
+				handlePlaceKey(code);
 				break;
 
 			case 9:
@@ -1234,7 +1234,7 @@ public class GameScreen extends Canvas implements Runnable {
 				break;
 
 			case 18:
-				handleStoryMenuKey(code);
+				handleInfoMenuKey(code);
 				break;
 
 			case 19:
@@ -1445,7 +1445,7 @@ public class GameScreen extends Canvas implements Runnable {
 				savedCmdPos = -1;
 				scriptPath = "/start.s";
 				currentPack = new CompressedResources("/co.pak", true);
-				mapPhase = 0;
+				weather = 0;
 				if (musicOn) {
 					bgm.stop();
 					bgm.close();
@@ -1484,7 +1484,7 @@ public class GameScreen extends Canvas implements Runnable {
 					// release them.
 					loadMap(mapId);
 				}
-				loadBgm(spriteId);
+				loadSprite(spriteId);
 				mainSprite.setTrackIndex(spriteFrame);
 				break;
 			case 2:
@@ -1596,7 +1596,7 @@ public class GameScreen extends Canvas implements Runnable {
 				if (mapId > 0) {
 					loadMap(mapId);
 				}
-				loadBgm(spriteId);
+				loadSprite(spriteId);
 				mainSprite.setTrackIndex(spriteFrame);
 				break;
 			case 2:
@@ -1627,7 +1627,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleStoryMenuKey(int key) {
+	private void handleInfoMenuKey(int key) {
 		switch (key) {
 		case 1:
 		case 116:
@@ -1691,7 +1691,7 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 
 		case 6:
-			if (!busy && showArrow) {
+			if (!replaying && showArrow) {
 				previousState = gameState;
 				switchState(9, 5, true, true);
 			}
@@ -1703,7 +1703,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleChapterKey(int key) {
+	private void handleMessageKey(int key) {
 		switch (key) {
 		case 5:
 		case 7:
@@ -1723,7 +1723,7 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 
 		case 6:
-			if (!busy && showArrow) {
+			if (!replaying && showArrow) {
 				previousState = gameState;
 				switchState(9, 5, true, true);
 			}
@@ -1758,7 +1758,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleSceneKey(int key) {
+	private void handlePlaceKey(int key) {
 		switch (key) {
 		case 1:
 		case 116:
@@ -1883,7 +1883,7 @@ public class GameScreen extends Canvas implements Runnable {
 					loadMap(mapId);
 				}
 				if (mapId >= 0) {
-					loadBgm(spriteId);
+					loadSprite(spriteId);
 					mainSprite.setTrackIndex(spriteFrame);
 				}
 				switchState(3, 12, true, true);
@@ -1945,7 +1945,7 @@ public class GameScreen extends Canvas implements Runnable {
 				switch (lockCursor) {
 				case 0:
 					if (unlockedA >= 1) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -1962,7 +1962,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 1:
 					if (unlockedA >= 2) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -1978,7 +1978,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 2:
 					if (unlockedA >= 3) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -1994,7 +1994,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 3:
 					if (unlockedA >= 4) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2010,7 +2010,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 4:
 					if (unlockedA >= 5) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2026,7 +2026,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 5:
 					if (unlockedA >= 6) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2045,7 +2045,7 @@ public class GameScreen extends Canvas implements Runnable {
 				switch (lockCursor) {
 				case 0:
 					if (unlockedB >= 1) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2061,7 +2061,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 1:
 					if (unlockedB >= 2) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2077,7 +2077,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 2:
 					if (unlockedB >= 3) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2093,7 +2093,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 3:
 					if (unlockedB >= 4) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2109,7 +2109,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 4:
 					if (unlockedB >= 5) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2125,7 +2125,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 5:
 					if (unlockedB >= 6) {
-						busy = true;
+						replaying = true;
 						if (returnState == 2) {
 							loadNpcData();
 						}
@@ -2242,10 +2242,10 @@ public class GameScreen extends Canvas implements Runnable {
 		case 5:
 		case 6:
 		case 7:
-			if (mapId == 1 && mapPhase == 0) {
+			if (mapId == 1 && weather == 0) {
 				updateMapScroll();
 			}
-			if (mapPhase == 3 || mapPhase == 2) {
+			if (weather == 3 || weather == 2) {
 				if (mapId == 1 || mapId == 3 || mapId == 5 || mapId == 6) {
 					elapsed++;
 				}
@@ -2259,30 +2259,30 @@ public class GameScreen extends Canvas implements Runnable {
 			pendingKey = -1000;
 			break;
 		}
-		if (panelActive) {
-			if (!panelOpen) {
-				// panelPos jumps straight to 225, above the 225 threshold, then falls by 20 per
+		if (fadeActive) {
+			if (!fadeShown) {
+				// fadeAlpha jumps straight to 225, above the 225 threshold, then falls by 20 per
 				// frame until it goes negative.
-				panelPos += 225;
+				fadeAlpha += 225;
 			} else {
-				panelPos -= 20;
+				fadeAlpha -= 20;
 			}
-			if (panelPos >= 225) {
-				panelOpen = true;
-				// Mode 1 resumes the script once the panel is fully shown and again closes when it
+			if (fadeAlpha >= 225) {
+				fadeShown = true;
+				// Mode 1 resumes the script once the tint is fully shown and again closes when it
 				// drops below zero; other modes resume only when it has closed.
-				if (panelMode == 1) {
+				if (fadeMode == 1) {
 					setScriptState(3);
 				}
 			}
-			if (panelPos < 0) {
-				if (panelMode == 1) {
-					panelActive = false;
+			if (fadeAlpha < 0) {
+				if (fadeMode == 1) {
+					fadeActive = false;
 				}
 			}
-			if (panelPos < 0) {
-				if (panelMode != 1) {
-					panelActive = false;
+			if (fadeAlpha < 0) {
+				if (fadeMode != 1) {
+					fadeActive = false;
 					pageEnd = 0;
 					setScriptState(3);
 				}
@@ -2608,22 +2608,22 @@ public class GameScreen extends Canvas implements Runnable {
 			if (selectedSide == 1) {
 				try {
 					lockImages[0] = Image.createImage("/map/map10.png");
-					lockImages[0] = tileImage(lockImages[0], lockCellW,
+					lockImages[0] = stretchImage(lockImages[0], lockCellW,
 							lockCellH);
 					lockImages[1] = Image.createImage("/map/map1.png");
-					lockImages[1] = tileImage(lockImages[1], lockCellW,
+					lockImages[1] = stretchImage(lockImages[1], lockCellW,
 							lockCellH);
 					lockImages[2] = Image.createImage("/map/map15.png");
-					lockImages[2] = tileImage(lockImages[2], lockCellW,
+					lockImages[2] = stretchImage(lockImages[2], lockCellW,
 							lockCellH);
 					lockImages[3] = Image.createImage("/map/map6.png");
-					lockImages[3] = tileImage(lockImages[3], lockCellW,
+					lockImages[3] = stretchImage(lockImages[3], lockCellW,
 							lockCellH);
 					lockImages[4] = Image.createImage("/map/map5.png");
-					lockImages[4] = tileImage(lockImages[4], lockCellW,
+					lockImages[4] = stretchImage(lockImages[4], lockCellW,
 							lockCellH);
 					lockImages[5] = Image.createImage("/map/map13.png");
-					lockImages[5] = tileImage(lockImages[5], lockCellW,
+					lockImages[5] = stretchImage(lockImages[5], lockCellW,
 							lockCellH);
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -2631,22 +2631,22 @@ public class GameScreen extends Canvas implements Runnable {
 			} else {
 				try {
 					lockImages[0] = Image.createImage("/map/map7.png");
-					lockImages[0] = tileImage(lockImages[0], lockCellW,
+					lockImages[0] = stretchImage(lockImages[0], lockCellW,
 							lockCellH);
 					lockImages[1] = Image.createImage("/map/map8.png");
-					lockImages[1] = tileImage(lockImages[1], lockCellW,
+					lockImages[1] = stretchImage(lockImages[1], lockCellW,
 							lockCellH);
 					lockImages[2] = Image.createImage("/map/map1.png");
-					lockImages[2] = tileImage(lockImages[2], lockCellW,
+					lockImages[2] = stretchImage(lockImages[2], lockCellW,
 							lockCellH);
 					lockImages[3] = Image.createImage("/map/map16.png");
-					lockImages[3] = tileImage(lockImages[3], lockCellW,
+					lockImages[3] = stretchImage(lockImages[3], lockCellW,
 							lockCellH);
 					lockImages[4] = Image.createImage("/map/map18.png");
-					lockImages[4] = tileImage(lockImages[4], lockCellW,
+					lockImages[4] = stretchImage(lockImages[4], lockCellW,
 							lockCellH);
 					lockImages[5] = Image.createImage("/map/map11.png");
-					lockImages[5] = tileImage(lockImages[5], lockCellW,
+					lockImages[5] = stretchImage(lockImages[5], lockCellW,
 							lockCellH);
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -2840,7 +2840,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Replaces every occurrence of a character with a string; wrapTypewriter passes "" to strip
+	 * Replaces every occurrence of a character with a string; drawTypewriterText passes "" to strip
 	 * markers.
 	 */
 	public static String replaceChar(String s, char from, String to) {
@@ -2980,7 +2980,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Stretches or shrinks an image to w by h by copying single-pixel columns then rows; column i
 	 * of the output takes source column i*width/w.
 	 */
-	public static final Image tileImage(Image image, int w, int h) {
+	public static final Image stretchImage(Image image, int w, int h) {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		Image rowImage = Image.createImage(w, height);
@@ -3293,20 +3293,20 @@ public class GameScreen extends Canvas implements Runnable {
 		switch (code) {
 
 		case 48:
-			startChapter(parseInt(getToken(line, 1)), getToken(line, 2));
+			showSay(parseInt(getToken(line, 1)), getToken(line, 2));
 			break;
 
 		case 49:
 			String text = getToken(line, 1);
 			int colorCode = parseInt(getToken(line, 2));
 			alignMode = getToken(line, 3);
-			showDialog(text, colorCode, alignMode);
+			showMessage(text, colorCode, alignMode);
 			break;
 
 		case 50:
 			showArrow = true;
 			savedScriptPath = getToken(line, 1);
-			showDialogScript(savedScriptPath);
+			switchScript(savedScriptPath);
 			break;
 
 		case 51:
@@ -3359,7 +3359,7 @@ public class GameScreen extends Canvas implements Runnable {
 				SpriteAnimation.clearCache();
 			}
 			spriteId = getIntToken(line, 1);
-			loadBgm(spriteId);
+			loadSprite(spriteId);
 			break;
 
 		case 58:
@@ -3420,7 +3420,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 		case 65:
 			frameDelay = 50;
-			fadeTimer = 0;
+			shakeTimer = 0;
 			setScriptState(4);
 			break;
 
@@ -3431,10 +3431,10 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 
 		case 67:
-			panelMode = getIntToken(line, 1);
-			panelActive = true;
-			panelOpen = false;
-			panelPos = 0;
+			fadeMode = getIntToken(line, 1);
+			fadeActive = true;
+			fadeShown = false;
+			fadeAlpha = 0;
 			gameState = 4;
 			setScriptState(4);
 			break;
@@ -3456,7 +3456,7 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 
 		case 70:
-			mapPhase = getIntToken(line, 1);
+			weather = getIntToken(line, 1);
 			break;
 
 		case 71:
@@ -3508,7 +3508,7 @@ public class GameScreen extends Canvas implements Runnable {
 				bgm.stop();
 				bgm.close();
 			}
-			busy = false;
+			replaying = false;
 			loadCgProgress();
 			if (musicOn) {
 				bgm = new MidiPlayer("/mid/bg" + bgmIndex + ".mid", MidiPlayer.MIME_TYPE, true);
@@ -3555,7 +3555,7 @@ public class GameScreen extends Canvas implements Runnable {
 		// Only state 3 advances the script; commands that wait for the player set state 4, and key
 		// handlers set 3 again to resume.
 		if (scriptState == 3) {
-			// A pointer of -1 comes from showDialogScript when no save position is pending and
+			// A pointer of -1 comes from switchScript when no save position is pending and
 			// means start at the top.
 			if (commandPointer == -1) {
 				commandPointer = 0;
@@ -3661,7 +3661,7 @@ public class GameScreen extends Canvas implements Runnable {
 		currentPack = new CompressedResources(path, true);
 	}
 
-	public void showDialogScript(String path) {
+	public void switchScript(String path) {
 		scriptState = 5;
 		runScriptFrom(currentPack, path);
 		// Resets the pointer after loading so a save position loaded earlier wins; runScript turns
@@ -3751,7 +3751,7 @@ public class GameScreen extends Canvas implements Runnable {
 		return 0;
 	}
 
-	private void startChapter(int index, String text) {
+	private void showSay(int index, String text) {
 		lineIndex = 0;
 		revealCount = 0;
 		speakerName = chapters[index].nameText;
@@ -3761,7 +3761,7 @@ public class GameScreen extends Canvas implements Runnable {
 		setScriptState(4);
 	}
 
-	private void showDialog(String text, int colorCode, String align) {
+	private void showMessage(String text, int colorCode, String align) {
 		lineIndex = 0;
 		revealCount = 0;
 		// Any other colour code keeps the colour of the previous message.
@@ -3863,11 +3863,11 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds mainSprite from the chapter row bgmNo: labelText is the comma list of image paths and
+	 * Builds mainSprite from the chapter row spriteNo: labelText is the comma list of image paths and
 	 * valueText the frame data path.
 	 */
-	private void loadBgm(int bgmNo) {
-		if (bgmNo == 13) {
+	private void loadSprite(int spriteNo) {
+		if (spriteNo == 13) {
 			spriteX = 85;
 			if (screenHeight <= 240) {
 				spriteY = 133;
@@ -3890,9 +3890,9 @@ public class GameScreen extends Canvas implements Runnable {
 				spriteY = 150;
 			}
 		}
-		// chapters must already be loaded by loadNpcData, and bgmNo must be below its length.
-		String[] paths = splitList(chapters[bgmNo].labelText);
-		String valueText = chapters[bgmNo].valueText;
+		// chapters must already be loaded by loadNpcData, and spriteNo must be below its length.
+		String[] paths = splitList(chapters[spriteNo].labelText);
+		String valueText = chapters[spriteNo].valueText;
 		mainSprite = new SpriteAnimation(paths, valueText, null);
 	}
 
@@ -3916,30 +3916,30 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	public static void saveGame() {
 		try {
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1 = new DataOutputStream(stream);
-			stream1.writeUTF(packPath);
-			stream1.writeUTF(scriptPath);
-			stream1.writeInt(savedCmdPos);
-			stream1.writeBoolean(mapEnabled);
-			stream1.writeInt(mapId);
-			stream1.writeInt(mapPhase);
-			stream1.writeUTF(titleText);
-			stream1.writeBoolean(spriteShown);
-			stream1.writeInt(spriteId);
-			stream1.writeInt(spriteFrame);
-			stream1.writeInt(bgmIndex);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(bytes);
+			data.writeUTF(packPath);
+			data.writeUTF(scriptPath);
+			data.writeInt(savedCmdPos);
+			data.writeBoolean(mapEnabled);
+			data.writeInt(mapId);
+			data.writeInt(weather);
+			data.writeUTF(titleText);
+			data.writeBoolean(spriteShown);
+			data.writeInt(spriteId);
+			data.writeInt(spriteFrame);
+			data.writeInt(bgmIndex);
 			// The store keeps a single record: record 1 is overwritten once it exists.
 			RecordStore store = RecordStore.openRecordStore("Firstlove", true);
 			if (store.getNumRecords() > 0) {
-				store.setRecord(1, stream.toByteArray(), 0,
-						stream.toByteArray().length);
+				store.setRecord(1, bytes.toByteArray(), 0,
+						bytes.toByteArray().length);
 			} else {
-				store.addRecord(stream.toByteArray(), 0,
-						stream.toByteArray().length);
+				store.addRecord(bytes.toByteArray(), 0,
+						bytes.toByteArray().length);
 			}
-			stream.close();
-			stream1.close();
+			bytes.close();
+			data.close();
 			store.closeRecordStore();
 			saveResult = 1;
 			// Input stays locked until drawToast hides the save result and unlocks it.
@@ -3960,26 +3960,26 @@ public class GameScreen extends Canvas implements Runnable {
 				savedCmdPos = -1;
 				scriptPath = "/start.s";
 				packPath = "/co.pak";
-				mapPhase = 0;
+				weather = 0;
 				store.closeRecordStore();
 				return;
 			}
 			byte[] record = store.getRecord(1);
-			ByteArrayInputStream stream = new ByteArrayInputStream(record);
-			DataInputStream stream1 = new DataInputStream(stream);
-			packPath = stream1.readUTF();
-			scriptPath = stream1.readUTF();
-			savedCmdPos = stream1.readInt();
-			mapEnabled = stream1.readBoolean();
-			mapId = stream1.readInt();
-			mapPhase = stream1.readInt();
-			titleText = stream1.readUTF();
-			spriteShown = stream1.readBoolean();
-			spriteId = stream1.readInt();
-			spriteFrame = stream1.readInt();
-			bgmIndex = stream1.readInt();
-			stream.close();
-			stream1.close();
+			ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+			DataInputStream data = new DataInputStream(bytes);
+			packPath = data.readUTF();
+			scriptPath = data.readUTF();
+			savedCmdPos = data.readInt();
+			mapEnabled = data.readBoolean();
+			mapId = data.readInt();
+			weather = data.readInt();
+			titleText = data.readUTF();
+			spriteShown = data.readBoolean();
+			spriteId = data.readInt();
+			spriteFrame = data.readInt();
+			bgmIndex = data.readInt();
+			bytes.close();
+			data.close();
 			store.closeRecordStore();
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -4042,27 +4042,27 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	public static void saveCgProgress() {
 		try {
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1 = new DataOutputStream(stream);
-			stream1.writeUTF(packPath);
-			stream1.writeUTF(scriptPath);
-			stream1.writeInt(savedCmdPos);
-			stream1.writeBoolean(mapEnabled);
-			stream1.writeInt(mapId);
-			stream1.writeInt(mapPhase);
-			stream1.writeUTF(titleText);
-			stream1.writeBoolean(spriteShown);
-			stream1.writeInt(spriteId);
-			stream1.writeInt(spriteFrame);
-			stream1.writeInt(bgmIndex);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(bytes);
+			data.writeUTF(packPath);
+			data.writeUTF(scriptPath);
+			data.writeInt(savedCmdPos);
+			data.writeBoolean(mapEnabled);
+			data.writeInt(mapId);
+			data.writeInt(weather);
+			data.writeUTF(titleText);
+			data.writeBoolean(spriteShown);
+			data.writeInt(spriteId);
+			data.writeInt(spriteFrame);
+			data.writeInt(bgmIndex);
 			RecordStore store = RecordStore.openRecordStore("FirstloveCG", true);
 			if (store.getNumRecords() > 0) {
-				store.setRecord(1, stream.toByteArray(), 0, stream.toByteArray().length);
+				store.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
 			} else {
-				store.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
+				store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
 			}
-			stream.close();
-			stream1.close();
+			bytes.close();
+			data.close();
 			store.closeRecordStore();
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -4077,21 +4077,21 @@ public class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 			byte[] record = store.getRecord(1);
-			ByteArrayInputStream stream = new ByteArrayInputStream(record);
-			DataInputStream stream1 = new DataInputStream(stream);
-			packPath = stream1.readUTF();
-			scriptPath = stream1.readUTF();
-			savedCmdPos = stream1.readInt();
-			mapEnabled = stream1.readBoolean();
-			mapId = stream1.readInt();
-			mapPhase = stream1.readInt();
-			titleText = stream1.readUTF();
-			spriteShown = stream1.readBoolean();
-			spriteId = stream1.readInt();
-			spriteFrame = stream1.readInt();
-			bgmIndex = stream1.readInt();
-			stream.close();
-			stream1.close();
+			ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+			DataInputStream data = new DataInputStream(bytes);
+			packPath = data.readUTF();
+			scriptPath = data.readUTF();
+			savedCmdPos = data.readInt();
+			mapEnabled = data.readBoolean();
+			mapId = data.readInt();
+			weather = data.readInt();
+			titleText = data.readUTF();
+			spriteShown = data.readBoolean();
+			spriteId = data.readInt();
+			spriteFrame = data.readInt();
+			bgmIndex = data.readInt();
+			bytes.close();
+			data.close();
 			store.closeRecordStore();
 		} catch (Exception e1) {
 			e1.printStackTrace();
