@@ -190,7 +190,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	static CompressedResources currentPack;
 	static CompressedResources mainPack;
-	public static HeaderRecord[] chapters;
+	public static HeaderRecord[] npcs;
 
 	Thread gameThread;
 	private int frameDelay = 60;
@@ -3176,13 +3176,13 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public void loadNpcData() {
 		// npc.dat starts with the row count; npc.das supplies three strings per row, which
-		// loadChapters merges into chapters before npcData is dropped.
+		// loadNpcRecords merges into npcs before npcData is dropped.
 		BinaryReader.data = mainPack.getBytes("/npc.dat");
 		npcCount = BinaryReader.readShort();
 		npcData = new String[npcCount][3];
 		// loadTable fills all three columns of each row.
 		BinaryReader.loadTable(mainPack, "/npc.das", npcData);
-		loadChapters(npcCount, npcData);
+		loadNpcRecords(npcCount, npcData);
 		npcData = null;
 	}
 
@@ -3317,8 +3317,8 @@ public class GameScreen extends Canvas implements Runnable {
 		case 52:
 			String name = getToken(line, 1);
 			int value = getIntToken(line, 2);
-			entry.label = name;
-			entry.count = value;
+			entry.name = name;
+			entry.value = value;
 			variables.addElement(entry);
 			if (name.equals("sendtimes")) {
 				setVariable("sendtimes", sendCount);
@@ -3329,7 +3329,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// Throws if the variable was never declared with command 52, because findVariable then
 			// returns -1.
 			NamedValue found = (NamedValue) variables.elementAt(findVariable(getToken(line, 1)));
-			setVariable(found.label, getIntToken(line, 2));
+			setVariable(found.name, getIntToken(line, 2));
 			break;
 
 		case 54:
@@ -3680,7 +3680,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	public final int findVariable(String name) {
 		for (int i = 0; i < variables.size(); i++) {
-			if (((NamedValue) variables.elementAt(i)).label.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+			if (((NamedValue) variables.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
 				return i;
 			}
 		}
@@ -3692,9 +3692,9 @@ public class GameScreen extends Canvas implements Runnable {
 		// "e9" adds to its value; every other variable is overwritten. An undeclared name gives
 		// index -1 and elementAt throws.
 		if (name.equals("e9")) {
-			((NamedValue) variables.elementAt(index)).count += value;
+			((NamedValue) variables.elementAt(index)).value += value;
 		} else {
-			((NamedValue) variables.elementAt(index)).count = value;
+			((NamedValue) variables.elementAt(index)).value = value;
 		}
 	}
 
@@ -3744,8 +3744,8 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < variables.size(); i++) {
 			NamedValue entry = (NamedValue) variables.elementAt(i);
-			if (entry.label.toLowerCase().compareTo(name.toLowerCase()) == 0) {
-				return entry.count;
+			if (entry.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+				return entry.value;
 			}
 		}
 		return 0;
@@ -3754,7 +3754,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void showSay(int index, String text) {
 		lineIndex = 0;
 		revealCount = 0;
-		speakerName = chapters[index].nameText;
+		speakerName = npcs[index].nameText;
 		// Wrapped lines are paired, so each dialog page shows up to two wrapped lines.
 		dialogLines = joinLines(wrapText(text, screenWidth - 30), 2);
 		switchState(5, 4, true, true);
@@ -3863,8 +3863,8 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds mainSprite from the chapter row spriteNo: labelText is the comma list of image paths and
-	 * valueText the frame data path.
+	 * Builds mainSprite from the NPC row spriteNo: imageList is the comma list of image paths and
+	 * dataPath the frame data path.
 	 */
 	private void loadSprite(int spriteNo) {
 		if (spriteNo == 13) {
@@ -3890,22 +3890,22 @@ public class GameScreen extends Canvas implements Runnable {
 				spriteY = 150;
 			}
 		}
-		// chapters must already be loaded by loadNpcData, and spriteNo must be below its length.
-		String[] paths = splitList(chapters[spriteNo].labelText);
-		String valueText = chapters[spriteNo].valueText;
-		mainSprite = new SpriteAnimation(paths, valueText, null);
+		// npcs must already be loaded by loadNpcData, and spriteNo must be below its length.
+		String[] paths = splitList(npcs[spriteNo].imageList);
+		String dataPath = npcs[spriteNo].dataPath;
+		mainSprite = new SpriteAnimation(paths, dataPath, null);
 	}
 
 	/**
 	 * Each header is read in turn from BinaryReader's shared buffer, so records must be created in
 	 * file order; the buffer is released once all are read.
 	 */
-	public void loadChapters(int count, String[][] rows) {
-		chapters = new HeaderRecord[count];
-		for (int i = 0; i < chapters.length; i++) {
-			chapters[i] = new HeaderRecord();
-			chapters[i].readHeader();
-			chapters[i].setParams(rows[i]);
+	public void loadNpcRecords(int count, String[][] rows) {
+		npcs = new HeaderRecord[count];
+		for (int i = 0; i < npcs.length; i++) {
+			npcs[i] = new HeaderRecord();
+			npcs[i].readHeader();
+			npcs[i].setParams(rows[i]);
 		}
 		BinaryReader.release();
 	}

@@ -5,8 +5,8 @@ package unnamed;
  */
 public class HeaderRecord {
 	public String nameText;
-	public String labelText;
-	public String valueText;
+	public String imageList;
+	public String dataPath;
 
 	/**
 	 * Reads past this row's header in BinaryReader's buffer: the row's number, which nothing reads.
@@ -21,7 +21,7 @@ public class HeaderRecord {
 	 */
 	public void setParams(String[] row) {
 		nameText = row[0];
-		labelText = row[1];
-		valueText = row[2];
+		imageList = row[1];
+		dataPath = row[2];
 	}
 }

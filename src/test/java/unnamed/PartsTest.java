@@ -71,10 +71,10 @@ public class PartsTest extends RunningGame {
 	@Test
 	public void npcTableFillsTheChapters() {
 		screen.loadNpcData();
-		assertEquals(3, GameScreen.chapters.length);
-		assertEquals("苏晴", GameScreen.chapters[2].nameText);
-		assertEquals("/npc2.png,/npc2_1.png", GameScreen.chapters[2].labelText);
-		assertEquals("/npc2.crd", GameScreen.chapters[2].valueText);
+		assertEquals(3, GameScreen.npcs.length);
+		assertEquals("苏晴", GameScreen.npcs[2].nameText);
+		assertEquals("/npc2.png,/npc2_1.png", GameScreen.npcs[2].imageList);
+		assertEquals("/npc2.crd", GameScreen.npcs[2].dataPath);
 		assertNull(BinaryReader.data);
 	}
 }
