@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 public class CompressedResources {
 
-    private byte[][] entries;
+    private byte[][] names;
     private short[] entryLengths;
     public int[] entryOffsets;
     private byte[] data;
@@ -34,7 +34,7 @@ public class CompressedResources {
             byte[] indexData = new byte[indexSize];
             is.readFully(indexData);
 
-            entries = new byte[count][];
+            names = new byte[count][];
             entryOffsets = new int[count];
             entryLengths = new short[count];
 
@@ -57,9 +57,9 @@ public class CompressedResources {
 
                         offset += entryLengths[index];
                         lengthBuffer = i - start - 4;
-                        entries[index] = new byte[lengthBuffer];
+                        names[index] = new byte[lengthBuffer];
                         for (j = 0; j < lengthBuffer; j++) {
-                            entries[index][j] = indexData[start + 4 + j];
+                            names[index][j] = indexData[start + 4 + j];
                         }
 
                         start = i + 1;
@@ -91,8 +91,8 @@ public class CompressedResources {
                 | (buffer[3] & 0xFF);
     }
 
-    public String getString(String text) {
-        int index = indexOf(text);
+    public String getString(String name) {
+        int index = indexOf(name);
         int offset = entryOffsets[index];
         short length = entryLengths[index];
         return decodeUtf(data, offset, length);
@@ -133,8 +133,8 @@ try{
         return charIndex > 0 ? new String(chars, 1, charIndex - 1) : "";
     }
 
-    public byte[] getBytes(String text) {
-        int index = indexOf(text);
+    public byte[] getBytes(String name) {
+        int index = indexOf(name);
 
         if (index < 0 || index >= entryLengths.length) {
             new NullPointerException("没有找到该文件");
@@ -183,9 +183,9 @@ try{
             return -1;
         }
 
-      byte[] data = name.getBytes();
+      byte[] nameBytes = name.getBytes();
         for (int i = 0; i < entryOffsets.length; i++) {
-            if (entryMatches(i, data)) {
+            if (entryMatches(i, nameBytes)) {
                 return i;
             }
         }
@@ -193,14 +193,14 @@ try{
         return -1;
     }
 
-    private boolean entryMatches(int index, byte[] data) {
+    private boolean entryMatches(int index, byte[] nameBytes) {
         // The name's first byte is not compared, so stored names lack one leading byte.
-        if (entries[index].length != data.length - 1) {
+        if (names[index].length != nameBytes.length - 1) {
             return false;
         }
 
-        for (int i = 1; i < data.length; i++) {
-            if (entries[index][i - 1] != data[i]) {
+        for (int i = 1; i < nameBytes.length; i++) {
+            if (names[index][i - 1] != nameBytes[i]) {
                 return false;
             }
         }
@@ -228,26 +228,26 @@ try{
         int THRESHOLD = 2;
 
         int i = 0, j = 0, k = 0, r = 0, c;
-        int lengthDecoded = 0;
+        int mode = 0;
         int flags = 0;
-        int crcBefore = 0;
+        int written = 0;
 
         byte[] text_buf = new byte[N + F - 1];
 
-        if (lengthDecoded == 0) {
+        if (mode == 0) {
             // The window write position starts at N-F, matching the common LZSS encoder layout.
             r = N - F;
             flags = 0;
         }
         while (true) {
-            if (lengthDecoded == 2 && k <= j) {
+            if (mode == 2 && k <= j) {
                 c = text_buf[((i + k) & (N - 1))];
                 text_buf[r++] = (byte) c;
                 os.write((byte) c);
                 lengthBuffer++;
                 r &= (N - 1);
                 k++;
-                crcBefore++;
+                written++;
             } else {
                 if (((flags >>>= 1) & 0x100) == 0) {
                     if ((c = is.read()) == -1) {
@@ -267,9 +267,9 @@ try{
 
                     os.write((byte) c);
                     lengthBuffer++;
-                    crcBefore++;
+                    written++;
 
-                    lengthDecoded = 1;
+                    mode = 1;
                 } else {
                     if ((i = is.read()) == -1) {
                         break;
@@ -282,16 +282,16 @@ try{
                     j = (j & 0x0f) + THRESHOLD;
 
                     k = 0;
-                    lengthDecoded = 2;
+                    mode = 2;
                 }
             }
 
         }
-        if (crcBefore == 0) {
-            crcBefore = -1;
+        if (written == 0) {
+            written = -1;
         }
 
-        return crcBefore;
+        return written;
     }
 
 }

@@ -358,13 +358,13 @@ public final class LightningEffect {
                     angle = (angle * 256) / 360;
                     // The bolt runs as one line for 4 or 5 steps, then splits into two strands
                     // that each wander freely.
-                    int loopcount = randomBelow(2) + 4;
+                    int trunkSteps = randomBelow(2) + 4;
                     for (int i = 0; i < stepCount; i++) {
                         if (i != 0) {
                             startX = endX;
                             startY = endY;
                         }
-                        if (i < loopcount) {
+                        if (i < trunkSteps) {
                             if (angle >= 0) {
                                 angle = (randomBelow(angleRange) * 256) / 360;
                                 endX = startX + scaledCos(stepLength, angle);
@@ -382,7 +382,7 @@ public final class LightningEffect {
                         } else {
                             // At the split both strands start at the trunk end; afterwards each
                             // continues from its own last end.
-                            if (i == loopcount) {
+                            if (i == trunkSteps) {
                                 forkX = endX;
                                 forkY = endY;
                                 branchX = endX;
