@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LightningEffect {
 
   
-    private static final short[] cosTable = {
+    private static final short[] sinTable = {
         0, 100, 200, 301, 401, 501, 601, 700,
         799, 897, 995, 1092, 1189, 1284, 1379, 1474,
         1567, 1659, 1751, 1841, 1930, 2018, 2105, 2191,
@@ -18,7 +18,7 @@ public final class LightningEffect {
         4017, 4035, 4051, 4065, 4076, 4084, 4091, 4094,
         4096
     };
-    private static final short[] sinTable = {
+    private static final short[] cosTable = {
         4096, 4094, 4091, 4084, 4076, 4065, 4051, 4035,
         4017, 3996, 3973, 3947, 3919, 3889, 3856, 3821,
         3784, 3744, 3702, 3658, 3612, 3563, 3513, 3460,
@@ -32,9 +32,9 @@ public final class LightningEffect {
 
     /**
      * Angles run 0..255 for a full turn, so 0x40 is a quarter turn; the result is scale times
-     * sine, with 4096 standing for 1.0.
+     * cosine, with 4096 standing for 1.0.
      */
-    public static final int scaledSin(int scale, int angle) {
+    public static final int scaledCos(int scale, int angle) {
         int index = angle;
         // Folds the lower half turn onto 0..0x80 by mirroring, e.g. angle 0xC0 becomes index 0x40.
         if (index >= 0x80) {
@@ -46,16 +46,16 @@ public final class LightningEffect {
         }
         // Fixed-point product shifted back by 12 bits; scale 10 at index 0 gives (10*4096)>>12 =
         // 10.
-        final int value = (scale * sinTable[index]) >> 12;
+        final int value = (scale * cosTable[index]) >> 12;
         // Negative for angles strictly between a quarter and three quarters; an angle outside
         // 0..255 indexes past the table.
         return (angle > 0x40 && angle < 0xc0) ? (-value) : value;
     }
 
     /**
-     * Same folding as scaledSin; sign flips only for angles above 0x80.
+     * Same folding as scaledCos; sign flips only for angles above 0x80.
      */
-    public static final int scaledCos(int scale, int angle) {
+    public static final int scaledSin(int scale, int angle) {
         int index = angle;
         if (index >= 0x80) {
             index = 0x100 - angle;
@@ -63,7 +63,7 @@ public final class LightningEffect {
         if (index > 0x40) {
             index = 0x80 - index;
         }
-        final int value = (scale * cosTable[index]) >> 12;
+        final int value = (scale * sinTable[index]) >> 12;
         return angle > 0x80 ? (-value) : value;
     }
 
@@ -333,12 +333,12 @@ public final class LightningEffect {
                         }
                         if (angle >= 0) {
                             angle = (randomBelow(angleRange) * 256) / 360;
-                            endX = startX + scaledCos(stepLength, angle);
-                            endY = startY + scaledSin(stepLength, angle);
+                            endX = startX + scaledSin(stepLength, angle);
+                            endY = startY + scaledCos(stepLength, angle);
                         } else {
                             angle = ((randomBelow(angleRange) - angleRange) * 256) / 360;
-                            endX = startX - scaledCos(stepLength, -angle);
-                            endY = startY + scaledSin(stepLength, -angle);
+                            endX = startX - scaledSin(stepLength, -angle);
+                            endY = startY + scaledCos(stepLength, -angle);
                         }
                         // Pale core line with one blue line on each side gives a three-pixel-wide
                         // stroke.
@@ -367,12 +367,12 @@ public final class LightningEffect {
                         if (i < trunkSteps) {
                             if (angle >= 0) {
                                 angle = (randomBelow(angleRange) * 256) / 360;
-                                endX = startX + scaledCos(stepLength, angle);
-                                endY = startY + scaledSin(stepLength, angle);
+                                endX = startX + scaledSin(stepLength, angle);
+                                endY = startY + scaledCos(stepLength, angle);
                             } else {
                                 angle = ((randomBelow(angleRange) - angleRange) * 256) / 360;
-                                endX = startX - scaledCos(stepLength, -angle);
-                                endY = startY + scaledSin(stepLength, -angle);
+                                endX = startX - scaledSin(stepLength, -angle);
+                                endY = startY + scaledCos(stepLength, -angle);
                             }
                             g.setColor(0xccffff);
                             g.drawLine(startX, startY, endX, endY);
@@ -396,11 +396,11 @@ public final class LightningEffect {
                             angle = randomBelow(angleRange << 1) - angleRange;
                             angle = (angle * 256) / 360;
                             if (angle > 0) {
-                                branchEndX = forkX + scaledCos(stepLength, angle);
-                                branchEndY = forkY + scaledSin(stepLength, angle);
+                                branchEndX = forkX + scaledSin(stepLength, angle);
+                                branchEndY = forkY + scaledCos(stepLength, angle);
                             } else {
-                                branchEndX = forkX - scaledCos(stepLength, -angle);
-                                branchEndY = forkY + scaledSin(stepLength, -angle);
+                                branchEndX = forkX - scaledSin(stepLength, -angle);
+                                branchEndY = forkY + scaledCos(stepLength, -angle);
                             }
                             g.setColor(0xccffff);
                             g.drawLine(forkX, forkY, branchEndX, branchEndY);
@@ -410,11 +410,11 @@ public final class LightningEffect {
                             angle = randomBelow(angleRange << 1) - angleRange;
                             angle = (angle * 256) / 360;
                             if (angle > 0) {
-                                forkEndX = branchX + scaledCos(stepLength, angle);
-                                forkEndY = branchY + scaledSin(stepLength, angle);
+                                forkEndX = branchX + scaledSin(stepLength, angle);
+                                forkEndY = branchY + scaledCos(stepLength, angle);
                             } else {
-                                forkEndX = branchX - scaledCos(stepLength, -angle);
-                                forkEndY = branchY + scaledSin(stepLength, -angle);
+                                forkEndX = branchX - scaledSin(stepLength, -angle);
+                                forkEndY = branchY + scaledCos(stepLength, -angle);
                             }
                             g.setColor(0xccffff);
                             g.drawLine(branchX, branchY, forkEndX, forkEndY);

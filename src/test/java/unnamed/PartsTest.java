@@ -36,14 +36,14 @@ public class PartsTest extends RunningGame {
 	@Test
 	public void scaledSinAndCosInEachQuarterTurn() {
 		int[] angles = { 0x10, 0x50, 0x90, 0xd0 };
-		int[] sin = { 923, -382, -923, 382 };
-		int[] cos = { 382, 923, -382, -923 };
+		int[] cos = { 923, -382, -923, 382 };
+		int[] sin = { 382, 923, -382, -923 };
 		for (int i = 0; i < angles.length; i++) {
-			assertEquals(sin[i], LightningEffect.scaledSin(1000, angles[i]));
 			assertEquals(cos[i], LightningEffect.scaledCos(1000, angles[i]));
+			assertEquals(sin[i], LightningEffect.scaledSin(1000, angles[i]));
 		}
-		assertEquals(1000, LightningEffect.scaledSin(1000, 0));
-		assertEquals(1000, LightningEffect.scaledCos(1000, 0x40));
+		assertEquals(1000, LightningEffect.scaledCos(1000, 0));
+		assertEquals(1000, LightningEffect.scaledSin(1000, 0x40));
 	}
 
 	static boolean boltDrawnAt(int frame) {
