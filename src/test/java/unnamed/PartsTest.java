@@ -69,7 +69,7 @@ public class PartsTest extends RunningGame {
 	}
 
 	@Test
-	public void npcTableFillsTheChapters() {
+	public void npcTableFillsTheNpcRecords() {
 		screen.loadNpcData();
 		assertEquals(3, GameScreen.npcs.length);
 		assertEquals("苏晴", GameScreen.npcs[2].nameText);
