@@ -23,10 +23,14 @@ public class VerifyTest extends RunningGame {
 		press(6);
 		waitFor("the main menu", () -> GameScreen.gameState == 2);
 		assertEquals(0, GameScreen.getVariableValue("sendtimes"));
-
-		AppConfig.purchased[0] = true;
 		press(5);
 		waitFor("the first line", () -> GameScreen.gameState == 5);
+		press(6);
+		waitFor("the system menu", () -> GameScreen.gameState == 9);
+		press(7);
+		waitFor("the first line again", () -> GameScreen.gameState == 5);
+
+		AppConfig.purchased[0] = true;
 		playUntil("the gate", VerifyTest::atGate);
 		press(6);
 		waitFor("the gate again", () -> GameScreen.getVariableValue("sendtimes") == 1 && atGate());
